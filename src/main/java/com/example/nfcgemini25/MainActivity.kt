@@ -20,6 +20,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable
 import android.text.Editable
+import android.text.Layout
 import android.text.SpannableString
 import android.text.Spanned
 import android.text.TextWatcher
@@ -295,13 +296,13 @@ class MainActivity : AppCompatActivity() {
         // Numbers shown in the list count from the newest entry, so display number n maps to list
         // position size - n. With 5 entries, 1 is position 4 and 5 is position 0. The index must
         // lie in 1..size.
-        val entryStr = taskEntryList.getEntryList()[taskEntryList.getEntryList().size - indexNum]
+        val entryStr = taskEntryList.entryList[taskEntryList.entryList.size - indexNum]
         val entryTextArray =  csvStringToArrayWithTrim(entryStr)
         // Date and time occupy fields 0 and 1, so index 5 is the sixth field. The entry needs at
         // least six fields for this assignment.
         entryTextArray[5] = mengeText.toString()
         // Joined with a plain ";" and no spaces, since the fields were trimmed on split.
-        taskEntryList.getEntryList()[taskEntryList.getEntryList().size - indexNum] = entryTextArray.joinToString(";")
+        taskEntryList.entryList[taskEntryList.entryList.size - indexNum] = entryTextArray.joinToString(";")
 
 
         Log.d(tag,"Index: $indexNum")
@@ -322,7 +323,7 @@ class MainActivity : AppCompatActivity() {
         Log.d(tag,"Index: $myIndexNum")
         // Same newest-first mapping as in aendereMenge: removing display number 1 drops the last
         // list element.
-        taskEntryList.getEntryList().removeAt(taskEntryList.getEntryList().size - myIndexNum)
+        taskEntryList.entryList.removeAt(taskEntryList.entryList.size - myIndexNum)
         taskEntryList.saveArray()
 
         buildTaskList(reducedEntry)
@@ -353,8 +354,8 @@ class MainActivity : AppCompatActivity() {
         // Setzen Sie den Zeilenumbruch-Modus für vertikale Linien
         // BREAK_STRATEGY_SIMPLE ist oft gut für einfache vertikale Linien.
 
-        nfcContentTextView.breakStrategy = TextView.BREAK_STRATEGY_SIMPLE
-        nfcContentTextView.hyphenationFrequency = TextView.HYPHENATION_FREQUENCY_NONE
+        nfcContentTextView.breakStrategy = Layout.BREAK_STRATEGY_SIMPLE
+        nfcContentTextView.hyphenationFrequency = Layout.HYPHENATION_FREQUENCY_NONE
 
         // Throws NullPointerException on a device without an NFC adapter.
         nfcAdapter = NfcAdapter.getDefaultAdapter(this)!!
@@ -456,7 +457,7 @@ class MainActivity : AppCompatActivity() {
             try {
                 mySumme = myEditTextIndexNumber.text.toString().toIntOrNull() ?: 0 // 0, wenn die Eingabe ungültig ist
                 // Down stops at the number of entries, which is the oldest row.
-                if(mySumme < taskEntryList.getEntryList().size) mySumme++
+                if(mySumme < taskEntryList.entryList.size) mySumme++
                 myEditTextIndexNumber.setText(mySumme.toString()) // Aktualisiert das Feld
             } catch (e: NumberFormatException) {
                 Toast.makeText(this@MainActivity, "Ungültiger Wert im Indexfeld.", Toast.LENGTH_SHORT).show()
@@ -669,13 +670,13 @@ class MainActivity : AppCompatActivity() {
         val setting1 = sharedPreferences.getBoolean("setting_1", true) // reducedEntry
         val setting2 = sharedPreferences.getBoolean("setting_2", false)
 
-        this.keineDoppeleintraegeAktiv = keineDoppeleintraege
+        this.keineDoppelEintraege = keineDoppeleintraege
         this.sendTokenAktiv = sendToken
         // setting_1 controls the reduced view used by buildTaskList.
         this.reducedEntry = setting1
         this.setting2Aktiv = setting2
 
-        Log.i(TAG, "Geladene Einstellungen: Doppeleinträge=$keineDoppeleintraegeAktiv, SendToken=$sendTokenAktiv, reducedEntry=$reducedEntry, Setting2=$setting2Aktiv")
+        Log.i(TAG, "Geladene Einstellungen: Doppeleinträge=$keineDoppelEintraege, SendToken=$sendTokenAktiv, reducedEntry=$reducedEntry, Setting2=$setting2Aktiv")
 
         // Rufen Sie buildTaskList nach dem Laden der Einstellungen auf, um die UI zu aktualisieren
         buildTaskList(reducedEntry)
@@ -836,11 +837,11 @@ class MainActivity : AppCompatActivity() {
 
         // An empty list is seeded with the new entry first so last() below cannot fail. The
         // duplicate checks that follow then compare against this same line.
-        if(taskEntryList.getEntryList().size == 0){
-            taskEntryList.getEntryList().add(formattedDateTime + ";" + tagText )
+        if(taskEntryList.entryList.size == 0){
+            taskEntryList.entryList.add(formattedDateTime + ";" + tagText )
         }
 
-        val lastEntry = taskEntryList.getEntryList().last()
+        val lastEntry = taskEntryList.entryList.last()
 
         // tags mit moeglichkeit in eine zeile zu schreiben
         for(i in 0..18){
@@ -857,7 +858,7 @@ class MainActivity : AppCompatActivity() {
                     lastLine += ";" + tagText
                 }
 
-                taskEntryList.getEntryList()[taskEntryList.getEntryList().size - 1] = lastLine
+                taskEntryList.entryList[taskEntryList.entryList.size - 1] = lastLine
 
                 taskEntryList.saveArray()
 
@@ -874,7 +875,7 @@ class MainActivity : AppCompatActivity() {
         val lastEntryReducedNeu = reducedEntry(formattedDateTime +";" + tagText)
 
         if(!keineDoppelEintraege || lastEntryReducedNeu != lastEntryReducedAlias){
-            taskEntryList.getEntryList().add(formattedDateTime + ";" + tagText)
+            taskEntryList.entryList.add(formattedDateTime + ";" + tagText)
         }
 
         taskEntryList.saveArray()
@@ -907,7 +908,7 @@ class MainActivity : AppCompatActivity() {
         nfcContentTextView.text = "aktuell gespeicherte Tags:\n"
 
         // Neueste Einträge zuerst anzeigen
-        taskEntryList.getEntryList().reversed().forEach {
+        taskEntryList.entryList.reversed().forEach {
             // Numbers 1 to 9 get one extra space so their rows line up with two-digit rows under
             // the monospace font set in onCreate. From 10 on the padding is dropped.
             if (i > 9) spaceString = ""

@@ -136,11 +136,11 @@ object MengenflussRepository {
             val restliche = (account.basisSaecke - abgezogen).coerceAtLeast(0)
             MengenflussDisplayRow(
                 produkt = account.produkt,
-                startSaecke = account.basisSaecke,
-                abgezogen = abgezogen,
-                restliche = restliche,
+                basisSaecke = account.basisSaecke,
+                abgebuchtSaecke = abgezogen,
+                aktuellSaecke = restliche,
                 kgProSack = account.kgProSack,
-                restKg = account.gesamtKg(restliche)
+                gesamtKg = account.gesamtKg(restliche)
             )
         }
     }

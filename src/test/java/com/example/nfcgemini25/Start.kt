@@ -1,0 +1,153 @@
+package com.example.nfcgemini25
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.DialogInterface
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.location.Location
+import android.location.LocationManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.CompoundButton
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.google.firebase.messaging.RemoteMessage
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * The start command (see README): starts the app under Robolectric as Android would, the activity
+ * named by -Dactivity (default: the launcher, MainActivity), with a text tag as start intent when
+ * -Dtag is given. -Dsteps runs what a user does, separated by " | ": type:ID=TEXT, click:ID,
+ * click:=TEXT (the view showing TEXT), select:ID=POSITION, menu:ID, dialog:positive|negative|neutral|ITEM,
+ * tag:TEXT, push:BODY, location:LAT,LON, back. After each step it prints the texts on screen and
+ * the latest toast; at the end it writes target/screen.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h760dp")
+class Start {
+    private val stack = ArrayDeque<ActivityController<out Activity>>()
+    private val current: Activity get() = stack.last().get()
+
+    @Test
+    fun run() {
+        AppHost.prepare()
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        val name = System.getProperty("activity")?.takeIf { it.isNotBlank() } ?: "MainActivity"
+        @Suppress("UNCHECKED_CAST")
+        val activityClass = Class.forName("com.example.nfcgemini25.$name") as Class<Activity>
+        val tag = System.getProperty("tag")?.takeIf { it.isNotEmpty() }
+        stack.add(AppHost.start(activityClass, tag?.let { AppHost.ndefTextIntent(it) }))
+        show("start $name")
+        System.getProperty("steps").orEmpty().split(" | ").filter { it.isNotBlank() }.forEach { step ->
+            runStep(step.trim())
+            AppHost.idleUntil { true }
+            AppHost.startNext(current)?.let { next ->
+                stack.last().pause().stop()
+                stack.add(next)
+            }
+            show(step)
+        }
+        writePng(File("target/screen.png"))
+    }
+
+    private fun runStep(step: String) {
+        val verb = step.substringBefore(':')
+        val arg = step.substringAfter(':', "")
+        when (verb) {
+            "type" -> (find(arg.substringBefore('=')) as EditText).setText(arg.substringAfter('='))
+            "click" -> if (arg.startsWith("=")) viewWithText(arg.drop(1))!!.performClick() else find(arg).performClick()
+            "select" -> (find(arg.substringBefore('=')) as AdapterView<*>).setSelection(arg.substringAfter('=').toInt())
+            "menu" -> shadowOf(current).clickMenuItem(id(arg))
+            "dialog" -> clickDialog(arg)
+            // The foreground dispatch delivers the tag to the main screen in front.
+            "tag" -> stack.last().newIntent(AppHost.ndefTextIntent(arg))
+            "push" -> Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
+                .onMessageReceived(RemoteMessage.Builder("sender@fcm").setMessageId("1")
+                    .addData("gcm.notification.title", "FarmTag").addData("gcm.notification.body", arg).build())
+            "location" -> {
+                val manager = current.getSystemService(LocationManager::class.java)
+                val (lat, lon) = arg.split(',').map { it.trim().toDouble() }
+                shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+                shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                    latitude = lat; longitude = lon; time = System.currentTimeMillis()
+                })
+            }
+            "back" -> {
+                val top = stack.removeLast()
+                top.get().finish()
+                top.pause().stop().destroy()
+                val result = shadowOf(top.get())
+                // Only an activity started for a result has one to hand back.
+                runCatching { shadowOf(current).receiveResult(top.intent, result.resultCode, result.resultIntent) }
+                stack.last().restart().resume()
+            }
+            else -> error("unknown step $step")
+        }
+    }
+
+    private fun clickDialog(which: String) {
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        when (which) {
+            "positive" -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            "negative" -> dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+            "neutral" -> dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+            else -> dialog.listView.let { it.performItemClick(it, which.toInt(), 0) }
+        }
+    }
+
+    private fun id(name: String): Int =
+        current.resources.getIdentifier(name, "id", current.packageName).also { require(it != 0) { "no id $name" } }
+
+    private fun roots(): List<View> =
+        listOf(current.window.decorView) + listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf(Dialog::isShowing)?.window?.decorView)
+
+    private fun find(name: String): View = roots().firstNotNullOfOrNull { it.findViewById<View>(id(name)) }
+        ?: error("view $name not on screen")
+
+    private fun viewWithText(text: String): View? = roots().firstNotNullOfOrNull { root -> all(root).firstOrNull { (it as? TextView)?.text?.toString() == text } }
+
+    private fun all(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()
+
+    private fun show(step: String) {
+        println("=== $step -> ${current.javaClass.simpleName} \"${current.title}\"")
+        roots().forEach { root ->
+            all(root).filter { it.isShown }.forEach { view ->
+                when (view) {
+                    is CompoundButton -> println("[${if (view.isChecked) "x" else " "}] ${view.text}")
+                    is EditText -> println("<${view.text.ifEmpty { view.hint ?: "" }}>")
+                    is TextView -> if (view.text.isNotBlank()) println(view.text)
+                    is AdapterView<*> -> view.selectedItem?.let { println("{$it}") }
+                }
+            }
+        }
+        ShadowToast.getTextOfLatestToast()?.let { println("Toast: $it") }
+    }
+
+    private fun writePng(file: File) {
+        val root = roots().last()
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        canvas.drawColor(Color.WHITE)
+        root.draw(canvas)
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Bild: ${file.absolutePath}")
+    }
+}
