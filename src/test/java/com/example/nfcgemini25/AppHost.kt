@@ -3,17 +3,27 @@ package com.example.nfcgemini25
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.location.Address
+import android.location.Geocoder
 import android.nfc.NdefMessage
 import android.nfc.NdefRecord
 import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.nfc.tech.Ndef
+import android.nfc.tech.NdefFormatable
+import android.nfc.tech.TagTechnology
+import android.os.Bundle
 import android.os.Looper
 import androidx.core.content.FileProvider
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
+import java.util.Locale
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 
 /**
  * What Android does around the app, played under Robolectric: a device with NFC present and on,
@@ -49,12 +59,82 @@ object AppHost {
     }
 
     /** Lets background work (geocoding) finish and runs what it posted to the main thread. */
-    fun idleUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
+    fun idleUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMillis
         do {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
             Thread.sleep(20)
         } while (System.currentTimeMillis() < deadline)
     }
+}
+
+/** The address service: answers reverse geocoding from the addresses a test or step set. */
+@Implements(Geocoder::class)
+class FakeGeocoder {
+    @Implementation
+    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int, listener: Geocoder.GeocodeListener) {
+        val known = addresses[key(latitude, longitude)]
+        listener.onGeocode(listOfNotNull(known?.let { line -> Address(Locale.GERMAN).apply { setAddressLine(0, line) } }).toMutableList())
+    }
+
+    companion object {
+        val addresses = mutableMapOf<String, String>()
+        fun key(latitude: Double, longitude: Double) = String.format(Locale.US, "%.4f,%.4f", latitude, longitude)
+
+        @JvmStatic
+        @Implementation
+        fun isPresent(): Boolean = true
+    }
+}
+
+/** The tag in the field: connecting needs no radio here. */
+@Implements(className = "android.nfc.tech.BasicTagTechnology")
+open class FakeTagConnection {
+    @Implementation
+    fun connect() {}
+
+    @Implementation
+    fun close() {}
+}
+
+/** Keeps what is written to a tag. */
+@Implements(Ndef::class)
+class FakeNdef : FakeTagConnection() {
+    @Implementation
+    fun writeNdefMessage(message: NdefMessage) {
+        FakeTags.written = message
+    }
+}
+
+@Implements(NdefFormatable::class)
+class FakeNdefFormatable : FakeTagConnection() {
+    @Implementation
+    fun format(message: NdefMessage) {
+        FakeTags.written = message
+    }
+}
+
+object FakeTags {
+    var written: NdefMessage? = null
+
+    /** A tag offering Ndef, with its capacity and card state. */
+    fun ndef(maxSize: Int, writable: Boolean): Tag = Tag.createMockTag(
+        byteArrayOf(1, 2, 3, 4), intArrayOf(TagTechnology.NDEF),
+        arrayOf(Bundle().apply {
+            putInt(Ndef.EXTRA_NDEF_MAXLENGTH, maxSize)
+            putInt(Ndef.EXTRA_NDEF_CARDSTATE, if (writable) Ndef.NDEF_MODE_READ_WRITE else Ndef.NDEF_MODE_READ_ONLY)
+            putInt(Ndef.EXTRA_NDEF_TYPE, Ndef.TYPE_2)
+        }),
+        0L
+    )
+
+    /** A blank tag: NdefFormatable only, or with no NDEF technology at all. */
+    fun blank(formatable: Boolean): Tag = Tag.createMockTag(
+        byteArrayOf(5, 6, 7, 8), intArrayOf(if (formatable) TagTechnology.NDEF_FORMATABLE else TagTechnology.NFC_A),
+        arrayOf(Bundle()),
+        0L
+    )
+
+    fun intent(action: String, tag: Tag): Intent = Intent(action).putExtra(NfcAdapter.EXTRA_TAG, tag)
 }

@@ -8,6 +8,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.location.Location
 import android.location.LocationManager
+import android.nfc.NfcAdapter
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
@@ -34,12 +35,16 @@ import org.robolectric.shadows.ShadowToast
  * named by -Dactivity (default: the launcher, MainActivity), with a text tag as start intent when
  * -Dtag is given. -Dsteps runs what a user does, separated by " | ": type:ID=TEXT, click:ID,
  * click:=TEXT (the view showing TEXT), select:ID=POSITION, menu:ID, dialog:positive|negative|neutral|ITEM,
- * tag:TEXT, push:BODY, location:LAT,LON, back. After each step it prints the texts on screen and
+ * tag:TEXT, push:BODY, location:LAT,LON, address:LAT,LON=TEXT, restart,
+ * scan:ndef|readonly|blank (a tag held to the writing screen), back. After each step it prints the texts on screen and
  * the latest toast; at the end it writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h760dp")
+@Config(
+    qualifiers = "w400dp-h760dp",
+    shadows = [FakeGeocoder::class, FakeTagConnection::class, FakeNdef::class, FakeNdefFormatable::class]
+)
 class Start {
     private val stack = ArrayDeque<ActivityController<out Activity>>()
     private val current: Activity get() = stack.last().get()
@@ -57,7 +62,7 @@ class Start {
         show("start $name")
         System.getProperty("steps").orEmpty().split(" | ").filter { it.isNotBlank() }.forEach { step ->
             runStep(step.trim())
-            AppHost.idleUntil { true }
+            AppHost.idleUntil(300) { false }
             AppHost.startNext(current)?.let { next ->
                 stack.last().pause().stop()
                 stack.add(next)
@@ -80,7 +85,7 @@ class Start {
             "tag" -> stack.last().newIntent(AppHost.ndefTextIntent(arg))
             "push" -> Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
                 .onMessageReceived(RemoteMessage.Builder("sender@fcm").setMessageId("1")
-                    .addData("gcm.notification.title", "FarmTag").addData("gcm.notification.body", arg).build())
+                    .addData("gcm.n.e", "1").addData("gcm.notification.title", "FarmTag").addData("gcm.notification.body", arg).build())
             "location" -> {
                 val manager = current.getSystemService(LocationManager::class.java)
                 val (lat, lon) = arg.split(',').map { it.trim().toDouble() }
@@ -89,6 +94,19 @@ class Start {
                     latitude = lat; longitude = lon; time = System.currentTimeMillis()
                 })
             }
+            "address" -> FakeGeocoder.addresses[arg.substringBefore('=').split(',').let { (lat, lon) ->
+                FakeGeocoder.key(lat.trim().toDouble(), lon.trim().toDouble())
+            }] = arg.substringAfter('=')
+            "restart" -> {
+                val old = stack.removeLast()
+                old.pause().stop().destroy()
+                stack.add(AppHost.start(old.get().javaClass, old.intent))
+            }
+            "scan" -> stack.last().newIntent(FakeTags.intent(NfcAdapter.ACTION_TECH_DISCOVERED, when (arg) {
+                "blank" -> FakeTags.blank(formatable = true)
+                "readonly" -> FakeTags.ndef(maxSize = 137, writable = false)
+                else -> FakeTags.ndef(maxSize = 137, writable = true)
+            }))
             "back" -> {
                 val top = stack.removeLast()
                 top.get().finish()
@@ -139,6 +157,7 @@ class Start {
             }
         }
         ShadowToast.getTextOfLatestToast()?.let { println("Toast: $it") }
+        FakeTags.written?.let { message -> println("Auf dem Tag: " + message.records.joinToString { String(it.payload.drop(3).toByteArray()) }) }
     }
 
     private fun writePng(file: File) {
