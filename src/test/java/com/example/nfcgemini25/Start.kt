@@ -77,7 +77,7 @@ class Start {
         val arg = step.substringAfter(':', "")
         when (verb) {
             "type" -> (find(arg.substringBefore('=')) as EditText).setText(arg.substringAfter('='))
-            "click" -> if (arg.startsWith("=")) viewWithText(arg.drop(1))!!.performClick() else find(arg).performClick()
+            "click" -> if (arg.startsWith("=")) clickable(viewWithText(arg.drop(1)) ?: error("no $arg")).performClick() else find(arg).performClick()
             "select" -> (find(arg.substringBefore('=')) as AdapterView<*>).setSelection(arg.substringAfter('=').toInt())
             "menu" -> shadowOf(current).clickMenuItem(id(arg))
             "dialog" -> clickDialog(arg)
@@ -140,6 +140,10 @@ class Start {
         ?: error("view $name not on screen")
 
     private fun viewWithText(text: String): View? = roots().firstNotNullOfOrNull { root -> all(root).firstOrNull { (it as? TextView)?.text?.toString() == text } }
+
+    /** A tap lands on the view or the nearest parent that listens for it. */
+    private fun clickable(view: View): View =
+        if (view.hasOnClickListeners() || view.parent !is View) view else clickable(view.parent as View)
 
     private fun all(view: View): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()
