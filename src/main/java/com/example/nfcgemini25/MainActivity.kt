@@ -256,7 +256,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // 3. App-Chooser anzeigen
-        val chooserTitle = "E-Mai10l senden mit..."
+        val chooserTitle = "E-Mail senden mit..."
         val chooserIntent = Intent.createChooser(emailIntent, chooserTitle)
 
         // 4. Prüfen, ob eine passende App gefunden wird
@@ -526,6 +526,7 @@ class MainActivity : AppCompatActivity() {
         handleIntent(this.intent)
 
         retrieveAndLogFcmToken()
+        requestPermissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
 
         // Set after the TextWatcher is attached, so the change triggers a redraw with row 1
         // highlighted.

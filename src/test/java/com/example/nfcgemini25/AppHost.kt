@@ -2,7 +2,9 @@ package com.example.nfcgemini25
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
 import android.location.Address
 import android.location.Geocoder
 import android.nfc.NdefMessage
@@ -40,6 +42,12 @@ object AppHost {
         val cache = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
         (cache.get(null) as MutableMap<*, *>).clear()
     }
+
+    /** A mail app on the device, so that the share chooser has something to offer. */
+    fun installMailApp() = shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(
+        Intent(Intent.ACTION_CHOOSER),
+        ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "mail.app"; name = "Compose" } }
+    )
 
     /** The intent Android sends for a tag holding one NDEF text record. */
     fun ndefTextIntent(text: String): Intent =

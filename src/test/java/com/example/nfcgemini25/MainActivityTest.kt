@@ -3,8 +3,6 @@ package com.example.nfcgemini25
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.nfc.NfcAdapter
 import android.text.Spanned
@@ -107,9 +105,7 @@ class MainActivityTest {
         send.performClick()
         assertEquals("Keine App zum Senden von E-Mails gefunden.", ShadowToast.getTextOfLatestToast())
 
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_CHOOSER), ResolveInfo().apply {
-            activityInfo = ActivityInfo().apply { packageName = "mail.app"; name = "Compose" }
-        })
+        AppHost.installMailApp()
         send.performClick()
         val chooser = shadowOf(main).nextStartedActivity
         val mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
@@ -121,6 +117,8 @@ class MainActivityTest {
     @Test
     fun pushMessageIsNotifiedAndAddedOnTheOpenMainScreen() {
         val main = AppHost.start(MainActivity::class.java)
+        assertEquals(listOf(android.Manifest.permission.POST_NOTIFICATIONS),
+            shadowOf(main.get()).lastRequestedPermission.requestedPermissions.toList())
         Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onMessageReceived(
             RemoteMessage.Builder("sender@fcm").setMessageId("1").addData("gcm.n.e", "1")
                 .addData("gcm.notification.title", "Hof").addData("gcm.notification.body", "Kuh kalbt").build()

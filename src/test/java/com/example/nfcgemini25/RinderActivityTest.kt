@@ -3,8 +3,6 @@ package com.example.nfcgemini25
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -207,9 +205,7 @@ class RinderActivityTest {
         val activity = start()
         activity.findViewById<Button>(R.id.rinderEmailCsvButton).performClick()
         assertEquals("Keine App zum Senden von E-Mails gefunden.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_CHOOSER), ResolveInfo().apply {
-            activityInfo = ActivityInfo().apply { packageName = "mail.app"; name = "Compose" }
-        })
+        AppHost.installMailApp()
         activity.findViewById<Button>(R.id.rinderEmailCsvButton).performClick()
         val csvMail = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("content://com.example.nfcgemini25.provider/files/${herdFile.name}", csvMail.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java).toString())
