@@ -58,11 +58,15 @@ object AppHost {
     fun <T : Activity> start(activityClass: Class<T>, intent: Intent? = null): ActivityController<T> =
         Robolectric.buildActivity(activityClass, intent).setup()
 
-    /** Starts the activity that [from] asked for, as the system would; null when it asked for none. */
+    /**
+     * Starts the app's activity that [from] asked for, as the system would; null when it asked for
+     * none. An implicit request (chooser, document picker) is left for whoever answers it.
+     */
     fun startNext(from: Activity): ActivityController<Activity>? {
-        val intent = shadowOf(from).nextStartedActivity ?: return null
+        val className = shadowOf(from).peekNextStartedActivity()?.component?.className ?: return null
+        val intent = shadowOf(from).nextStartedActivity
         @Suppress("UNCHECKED_CAST")
-        val activityClass = Class.forName(intent.component!!.className) as Class<Activity>
+        val activityClass = Class.forName(className) as Class<Activity>
         return start(activityClass, intent)
     }
 

@@ -1,13 +1,15 @@
 package com.example.nfcgemini25
 
 import android.app.Activity
-import android.app.Dialog
+import android.content.ContextWrapper
 import android.content.DialogInterface
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.location.Location
 import android.location.LocationManager
+import android.net.Uri
 import android.nfc.NfcAdapter
 import android.view.View
 import android.view.ViewGroup
@@ -36,7 +38,8 @@ import org.robolectric.shadows.ShadowToast
  * -Dtag is given. -Dsteps runs what a user does, separated by " | ": type:ID=TEXT, click:ID,
  * click:=TEXT (the view showing TEXT), select:ID=POSITION, menu:ID, dialog:positive|negative|neutral|ITEM,
  * tag:TEXT, push:BODY, location:LAT,LON, address:LAT,LON=TEXT, restart,
- * scan:ndef|readonly|blank (a tag held to the writing screen), back. After each step it prints the texts on screen and
+ * scan:ndef|readonly|blank (a tag held to the writing screen), mailapp (installs one),
+ * pick:PATH (the document picker answers with that file), back. After each step it prints the texts on screen and
  * the latest toast; at the end it writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -94,6 +97,15 @@ class Start {
                     latitude = lat; longitude = lon; time = System.currentTimeMillis()
                 })
             }
+            "mailapp" -> AppHost.installMailApp()
+            "pick" -> {
+                // The document picker answers with the file at that path on this machine.
+                val request = shadowOf(current).nextStartedActivityForResult
+                shadowOf(current).nextStartedActivity
+                val uri = Uri.parse("content://picker/" + File(arg).name)
+                shadowOf(current.contentResolver).registerInputStream(uri, File(arg).inputStream())
+                shadowOf(current).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+            }
             "address" -> FakeGeocoder.addresses[arg.substringBefore('=').split(',').let { (lat, lon) ->
                 FakeGeocoder.key(lat.trim().toDouble(), lon.trim().toDouble())
             }] = arg.substringAfter('=')
@@ -133,8 +145,12 @@ class Start {
     private fun id(name: String): Int =
         current.resources.getIdentifier(name, "id", current.packageName).also { require(it != 0) { "no id $name" } }
 
-    private fun roots(): List<View> =
-        listOf(current.window.decorView) + listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf(Dialog::isShowing)?.window?.decorView)
+    /** The window of the activity in front, and the dialog it shows. */
+    private fun roots(): List<View> = listOf(current.window.decorView) + listOfNotNull(
+        ShadowDialog.getLatestDialog()?.takeIf { dialog ->
+            dialog.isShowing && generateSequence(dialog.context) { (it as? ContextWrapper)?.baseContext }.any { it === current }
+        }?.window?.decorView
+    )
 
     private fun find(name: String): View = roots().firstNotNullOfOrNull { it.findViewById<View>(id(name)) }
         ?: error("view $name not on screen")
@@ -143,7 +159,7 @@ class Start {
 
     /** A tap lands on the view or the nearest parent that listens for it. */
     private fun clickable(view: View): View =
-        if (view.hasOnClickListeners() || view.parent !is View) view else clickable(view.parent as View)
+        if (view.isClickable || view.hasOnClickListeners() || view.parent !is View) view else clickable(view.parent as View)
 
     private fun all(view: View): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()
@@ -161,6 +177,10 @@ class Start {
             }
         }
         ShadowToast.getTextOfLatestToast()?.let { println("Toast: $it") }
+        shadowOf(current).peekNextStartedActivity()?.let { asked ->
+            val target = asked.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
+            println("Angefragt: ${asked.action} ${target?.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java) ?: ""}")
+        }
         FakeTags.written?.let { message -> println("Auf dem Tag: " + message.records.joinToString { String(it.payload.drop(3).toByteArray()) }) }
     }
 
