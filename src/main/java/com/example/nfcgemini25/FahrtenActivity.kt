@@ -90,14 +90,18 @@ class FahrtenActivity : AppCompatActivity() {
         zusatzSpinner.adapter = choices(listOf("") + FahrtenRatesRepository.zusatzgeraetNames(rates))
         abrechnungSpinner.adapter = choices(listOf("", "Agrar", "Forst"))
         activeTrip = FahrtenTripStore.load(this)
-        handler.removeCallbacks(elapsedTicker)
-        elapsedTicker.run()
+        restartTicker()
         reloadTrips()
     }
 
     override fun onPause() {
         super.onPause()
         handler.removeCallbacks(elapsedTicker)
+    }
+
+    private fun restartTicker() {
+        handler.removeCallbacks(elapsedTicker)
+        elapsedTicker.run()
     }
 
     private fun choices(values: List<String>): ArrayAdapter<String> =
@@ -137,8 +141,7 @@ class FahrtenActivity : AppCompatActivity() {
                 )
                 FahrtenTripStore.save(this, trip)
                 activeTrip = trip
-                handler.removeCallbacks(elapsedTicker)
-                elapsedTicker.run()
+                restartTicker()
             }
         }
     }
