@@ -16,6 +16,8 @@ import android.nfc.tech.NdefFormatable
 import android.nfc.tech.TagTechnology
 import android.os.Bundle
 import android.os.Looper
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
@@ -26,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * What Android does around the app, played under Robolectric: a device with NFC present and on,
@@ -69,6 +72,15 @@ object AppHost {
         val activityClass = Class.forName(className) as Class<Activity>
         return start(activityClass, intent)
     }
+
+    /** Presses a dialog button and runs what the press posts. */
+    fun press(dialog: AlertDialog, button: Int) {
+        dialog.getButton(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The message of the dialog shown last, such as an error. */
+    fun dialogMessage(): String = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
 
     /** Lets background work (geocoding) finish and runs what it posted to the main thread. */
     fun idleUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {

@@ -57,10 +57,6 @@ class FahrtenActivityTest {
         .let { c -> (0 until c.childCount).map { c.getChildAt(it) as TextView } }
     private fun tripsFile() = app.filesDir.listFiles()!!.single { it.name.matches(Regex("Fahrten_\\d{14}\\.csv")) }
     private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
-    private fun press(button: Int) {
-        latestDialog().getButton(button).performClick()
-        idle()
-    }
 
     private fun startedTrip(minutesAgo: Long) = FahrtenActiveTrip(
         System.currentTimeMillis() - minutesAgo * 60_000, 47.88, 10.62, "Hofweg 1, 87600 Kaufbeuren",
@@ -117,12 +113,12 @@ class FahrtenActivityTest {
         val request = shadowOf(activity).lastRequestedPermission
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals("Ohne Standortberechtigung kann keine Fahrt erfasst werden.",
-            latestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
+            AppHost.dialogMessage())
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         activity.findViewById<Button>(R.id.fahrtenStartButton).performClick()
         assertEquals("Keine Position verfügbar. Ist die Ortung eingeschaltet?",
-            latestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
+            AppHost.dialogMessage())
         assertNull(FahrtenTripStore.load(app))
     }
 
@@ -142,7 +138,7 @@ class FahrtenActivityTest {
         latestDialog().listView.performItemClick(null, 1, 0)
         idle()
         aliasField().setText("Hof")
-        press(AlertDialog.BUTTON_POSITIVE)
+        AppHost.press(latestDialog(), AlertDialog.BUTTON_POSITIVE)
         assertTrue(trips(activity.get()).all { it.text.contains("Von: Hof\n") })
 
         trips(activity.get())[0].performClick()
@@ -150,13 +146,13 @@ class FahrtenActivityTest {
         idle()
         assertEquals("Hof", aliasField().text.toString())
         aliasField().setText("")
-        press(AlertDialog.BUTTON_POSITIVE)
+        AppHost.press(latestDialog(), AlertDialog.BUTTON_POSITIVE)
         assertTrue(trips(activity.get())[0].text.contains("Von: Hofweg 1, 87600 Kaufbeuren\n"))
 
         trips(activity.get())[0].performClick()
         latestDialog().listView.performItemClick(null, 0, 0)
         idle()
-        press(AlertDialog.BUTTON_POSITIVE)
+        AppHost.press(latestDialog(), AlertDialog.BUTTON_POSITIVE)
         assertEquals(1, trips(activity.get()).size)
         assertTrue(tripsFile().readLines()[1].startsWith("28.11.2026;13:00"))
     }
@@ -186,7 +182,7 @@ class FahrtenActivityTest {
         val retry = shadowOf(settings).nextStartedActivityForResult
         shadowOf(settings).receiveResult(retry.intent, Activity.RESULT_OK, Intent().setData(bad))
         assertEquals("Import fehlgeschlagen: Keine gültigen Stundensätze in der CSV-Datei gefunden.",
-            latestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
+            AppHost.dialogMessage())
 
         settings.findViewById<Button>(R.id.fahrtenSettingsEditRatesButton).performClick()
         assertEquals(FahrtenRatesEditActivity::class.java.name, shadowOf(settings).nextStartedActivity.component!!.className)
@@ -206,7 +202,7 @@ class FahrtenActivityTest {
         assertEquals("45,00", first.text.toString())
         first.setText("viel")
         editor.findViewById<Button>(R.id.fahrtenRatesEditSaveButton).performClick()
-        assertEquals("Ungültiger Stundensatz für Traktor Fendt", latestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertEquals("Ungültiger Stundensatz für Traktor Fendt", AppHost.dialogMessage())
         first.setText("50,5")
         editor.findViewById<Button>(R.id.fahrtenRatesEditSaveButton).performClick()
         assertTrue(editor.isFinishing)

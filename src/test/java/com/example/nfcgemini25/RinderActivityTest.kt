@@ -68,12 +68,6 @@ class RinderActivityTest {
         return ShadowDialog.getLatestDialog() as AlertDialog
     }
 
-    private fun press(dialog: AlertDialog, button: Int) {
-        dialog.getButton(button).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun errorMessage() = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
 
     @Test
     fun seedHerdIsCopiedAndListedWithItsDerivedColumnsCountAndGve() {
@@ -153,14 +147,14 @@ class RinderActivityTest {
             val field = dialog.findViewById<EditText>(id)!!
             val before = field.text.toString()
             field.setText(case.first)
-            press(dialog, AlertDialog.BUTTON_POSITIVE)
-            assertEquals(case.second, errorMessage())
+            AppHost.press(dialog, AlertDialog.BUTTON_POSITIVE)
+            assertEquals(case.second, AppHost.dialogMessage())
             assertTrue(dialog.isShowing)
             field.setText(before)
         }
         dialog.findViewById<EditText>(R.id.rinderDetailOrtAutoComplete)!!.setText("Stall")
         dialog.findViewById<EditText>(R.id.rinderDetailLaktierendAutoComplete)!!.setText("mk")
-        press(dialog, AlertDialog.BUTTON_POSITIVE)
+        AppHost.press(dialog, AlertDialog.BUTTON_POSITIVE)
         assertFalse(dialog.isShowing)
         val saved = herdFile.readLines().first { it.startsWith("DE0100000003") }.split(";")
         assertEquals(listOf("01.03.2026", "22.03.2026", "01.03.2026", "13.12.2026"), saved.subList(2, 6))
@@ -168,8 +162,8 @@ class RinderActivityTest {
         assertEquals("Stall", saved[11])
 
         val again = openDetail(activity, "Bruno")
-        press(again, AlertDialog.BUTTON_NEUTRAL)
-        press((ShadowDialog.getLatestDialog() as AlertDialog), AlertDialog.BUTTON_POSITIVE)
+        AppHost.press(again, AlertDialog.BUTTON_NEUTRAL)
+        AppHost.press((ShadowDialog.getLatestDialog() as AlertDialog), AlertDialog.BUTTON_POSITIVE)
         assertFalse(again.isShowing)
         assertEquals(listOf("Dora", "Cleo", "Anna"), names(activity))
         assertFalse(herdFile.readText().contains("Bruno"))
@@ -197,7 +191,7 @@ class RinderActivityTest {
         activity.findViewById<Button>(R.id.rinderImportButton).performClick()
         val retry = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(retry.intent, Activity.RESULT_OK, Intent().setData(unreadable))
-        assertEquals("Import fehlgeschlagen: nicht lesbar", errorMessage())
+        assertEquals("Import fehlgeschlagen: nicht lesbar", AppHost.dialogMessage())
     }
 
     @Test
@@ -211,7 +205,7 @@ class RinderActivityTest {
         assertEquals("content://com.example.nfcgemini25.provider/files/${herdFile.name}", csvMail.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java).toString())
 
         activity.findViewById<Button>(R.id.rinderTwRepButton).performClick()
-        press((ShadowDialog.getLatestDialog() as AlertDialog), AlertDialog.BUTTON_POSITIVE)
+        AppHost.press((ShadowDialog.getLatestDialog() as AlertDialog), AlertDialog.BUTTON_POSITIVE)
         val reportMail = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         val reportUri = reportMail.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java).toString()
         assertTrue(reportUri, reportUri.matches(Regex("content://com.example.nfcgemini25.provider/cache/TierwohlReport_\\d{8}_\\d{6}\\.csv")))
@@ -222,7 +216,7 @@ class RinderActivityTest {
         writeHerd()
         val activity = AppHost.start(RinderActivity::class.java).get()
         activity.findViewById<Button>(R.id.rinderTwRepButton).performClick()
-        assertEquals("Keine Tiere für den Bericht vorhanden.", errorMessage())
+        assertEquals("Keine Tiere für den Bericht vorhanden.", AppHost.dialogMessage())
     }
 
     @Test
@@ -253,7 +247,7 @@ class RinderActivityTest {
             .putExtra(TierwohlActivity.EXTRA_CSV_PATH, herdFile.absolutePath)
         val activity = AppHost.start(TierwohlActivity::class.java, unknown).get()
         assertTrue(activity.isFinishing)
-        assertEquals("Das Tier wurde nicht gefunden.", errorMessage())
+        assertEquals("Das Tier wurde nicht gefunden.", AppHost.dialogMessage())
     }
 
     companion object {
