@@ -7,6 +7,8 @@ import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.location.Address
 import android.location.Geocoder
+import android.location.Location
+import android.location.LocationManager
 import android.nfc.NdefMessage
 import android.nfc.NdefRecord
 import android.nfc.NfcAdapter
@@ -20,6 +22,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import com.google.firebase.FirebaseApp
+import com.google.firebase.messaging.RemoteMessage
 import com.google.firebase.provider.FirebaseInitProvider
 import java.util.Locale
 import org.robolectric.Robolectric
@@ -72,6 +75,22 @@ object AppHost {
         val activityClass = Class.forName(className) as Class<Activity>
         return start(activityClass, intent)
     }
+
+    /** The GPS fix the device reports. */
+    fun standAt(latitude: Double, longitude: Double) {
+        val manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            this.latitude = latitude; this.longitude = longitude; time = System.currentTimeMillis()
+        })
+    }
+
+    /** A notification message as Firebase hands it to the app's messaging service. */
+    fun push(title: String, body: String) =
+        Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onMessageReceived(
+            RemoteMessage.Builder("sender@fcm").setMessageId("1").addData("gcm.n.e", "1")
+                .addData("gcm.notification.title", title).addData("gcm.notification.body", body).build()
+        )
 
     /** Presses a dialog button and runs what the press posts. */
     fun press(dialog: AlertDialog, button: Int) {

@@ -4,8 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.location.Location
-import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -43,14 +41,6 @@ class FahrtenActivityTest {
         FakeGeocoder.addresses[FakeGeocoder.key(47.898, 10.62)] = "Nordwiese, 87600 Kaufbeuren"
     }
 
-    private fun standAt(latitude: Double, longitude: Double) {
-        val manager = app.getSystemService(LocationManager::class.java)
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            this.latitude = latitude; this.longitude = longitude; time = System.currentTimeMillis()
-        })
-    }
-
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun status(activity: Activity) = activity.findViewById<TextView>(R.id.fahrtenStatusTextView).text.toString()
     private fun trips(activity: Activity) = activity.findViewById<LinearLayout>(R.id.fahrtenListContainer)
@@ -66,7 +56,7 @@ class FahrtenActivityTest {
     @Test
     fun startTakesTheChoicesAndAddressAndKeepsTheTripAcrossRestarts() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        standAt(47.88, 10.62)
+        AppHost.standAt(47.88, 10.62)
         val activity = AppHost.start(FahrtenActivity::class.java).get()
         activity.findViewById<EditText>(R.id.fahrtenZweckEditText).setText("Holz holen")
         activity.findViewById<Spinner>(R.id.fahrtenFahrzeugSpinner).setSelection(1)
@@ -91,7 +81,7 @@ class FahrtenActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val trip = startedTrip(minutesAgo = 90)
         FahrtenTripStore.save(app, trip)
-        standAt(47.898, 10.62)
+        AppHost.standAt(47.898, 10.62)
         val activity = AppHost.start(FahrtenActivity::class.java).get()
         activity.findViewById<Button>(R.id.fahrtenEndButton).performClick()
         AppHost.idleUntil { FahrtenTripStore.load(app) == null }

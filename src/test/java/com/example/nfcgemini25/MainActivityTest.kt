@@ -10,14 +10,12 @@ import android.text.style.BackgroundColorSpan
 import android.widget.EditText
 import android.widget.TextView
 import com.google.android.material.switchmaterial.SwitchMaterial
-import com.google.firebase.messaging.RemoteMessage
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -119,10 +117,7 @@ class MainActivityTest {
         val main = AppHost.start(MainActivity::class.java)
         assertEquals(listOf(android.Manifest.permission.POST_NOTIFICATIONS),
             shadowOf(main.get()).lastRequestedPermission.requestedPermissions.toList())
-        Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onMessageReceived(
-            RemoteMessage.Builder("sender@fcm").setMessageId("1").addData("gcm.n.e", "1")
-                .addData("gcm.notification.title", "Hof").addData("gcm.notification.body", "Kuh kalbt").build()
-        )
+        AppHost.push("Hof", "Kuh kalbt")
         AppHost.idleUntil { log.readLines().isNotEmpty() }
         assertTrue(log.readLines().single().endsWith(";Kuh kalbt"))
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications

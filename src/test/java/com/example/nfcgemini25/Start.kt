@@ -7,8 +7,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
-import android.location.Location
-import android.location.LocationManager
 import android.net.Uri
 import android.nfc.NfcAdapter
 import android.view.View
@@ -18,11 +16,9 @@ import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.google.firebase.messaging.RemoteMessage
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -86,17 +82,8 @@ class Start {
             "dialog" -> clickDialog(arg)
             // The foreground dispatch delivers the tag to the main screen in front.
             "tag" -> stack.last().newIntent(AppHost.ndefTextIntent(arg))
-            "push" -> Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
-                .onMessageReceived(RemoteMessage.Builder("sender@fcm").setMessageId("1")
-                    .addData("gcm.n.e", "1").addData("gcm.notification.title", "FarmTag").addData("gcm.notification.body", arg).build())
-            "location" -> {
-                val manager = current.getSystemService(LocationManager::class.java)
-                val (lat, lon) = arg.split(',').map { it.trim().toDouble() }
-                shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-                shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-                    latitude = lat; longitude = lon; time = System.currentTimeMillis()
-                })
-            }
+            "push" -> AppHost.push("FarmTag", arg)
+            "location" -> arg.split(',').map { it.trim().toDouble() }.let { (lat, lon) -> AppHost.standAt(lat, lon) }
             "mailapp" -> AppHost.installMailApp()
             "pick" -> {
                 // The document picker answers with the file at that path on this machine.
