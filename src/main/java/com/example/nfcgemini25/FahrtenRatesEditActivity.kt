@@ -64,6 +64,8 @@ class FahrtenRatesEditActivity : AppCompatActivity() {
             view.findViewById<TextView>(R.id.fahrtenRateEditNameTextView).text = row.geraet
             val editText = view.findViewById<TextInputEditText>(R.id.fahrtenRateEditValueEditText)
             editText.setText(formatRateInput(row.stundenpreis))
+            // Every field has the same view ID, so the framework must not restore their text by ID.
+            editText.isSaveEnabled = false
             fields.add(RateField(row, editText))
             container.addView(view)
         }

@@ -90,8 +90,8 @@ class MainActivity : AppCompatActivity() {
                 data?.let { messageText.append("Data: $it\n") }
 
                 Log.d("MainActivity", "LocalBroadcast empfangen: $messageText")
-                // When the broadcast has no body, toString on null adds the text "null" as a tag.
-                addTagtoList(body.toString())
+                // A broadcast without a body adds no entry.
+                body?.let { addTagtoList(it) }
                 buildTaskList(1,true)
             }
         }
@@ -217,7 +217,8 @@ class MainActivity : AppCompatActivity() {
         intent.data = Uri.parse("smsto:$phoneNumber")
 
         intent.putExtra("sms_body", message)
-        intent.type = "text/plain"
+        // setType alone would clear the smsto: data, so both are set together.
+        intent.setDataAndType(intent.data, "text/plain")
         // Without a matching activity nothing happens and no message is shown.
         if (intent.resolveActivity(activity.packageManager) != null) {
             activity.startActivity(intent)
@@ -288,18 +289,19 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun aendereMenge(){
-        // Both fields fall back to their hint when blank. A non-numeric value throws
-        // NumberFormatException from parseInt.
-        val indexNum : Int = Integer.parseInt(getTextfromIndexField(myEditTextIndexNumber))
-        val mengeText : Int = Integer.parseInt(getTextfromIndexField(mengeTextNumber))
+        // Both fields fall back to their hint when blank. A non-numeric value changes nothing.
+        val indexNum : Int = getTextfromIndexField(myEditTextIndexNumber).toIntOrNull() ?: return
+        val mengeText : Int = getTextfromIndexField(mengeTextNumber).toIntOrNull() ?: return
 
         // Numbers shown in the list count from the newest entry, so display number n maps to list
-        // position size - n. With 5 entries, 1 is position 4 and 5 is position 0. The index must
-        // lie in 1..size.
+        // position size - n. With 5 entries, 1 is position 4 and 5 is position 0. An index outside
+        // 1..size changes nothing.
+        if (indexNum !in 1..taskEntryList.entryList.size) return
         val entryStr = taskEntryList.entryList[taskEntryList.entryList.size - indexNum]
-        val entryTextArray =  csvStringToArrayWithTrim(entryStr)
-        // Date and time occupy fields 0 and 1, so index 5 is the sixth field. The entry needs at
-        // least six fields for this assignment.
+        val fields = csvStringToArrayWithTrim(entryStr)
+        // Date and time occupy fields 0 and 1, so index 5 is the sixth field. A shorter entry is
+        // padded with empty fields up to it.
+        val entryTextArray = Array(maxOf(6, fields.size)) { fields.getOrElse(it) { "" } }
         entryTextArray[5] = mengeText.toString()
         // Joined with a plain ";" and no spaces, since the fields were trimmed on split.
         taskEntryList.entryList[taskEntryList.entryList.size - indexNum] = entryTextArray.joinToString(";")
@@ -318,11 +320,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun deleteFromList(){
-        val myIndexNum : Int = Integer.parseInt(getTextfromIndexField(myEditTextIndexNumber))
+        val myIndexNum : Int = getTextfromIndexField(myEditTextIndexNumber).toIntOrNull() ?: return
 
         Log.d(tag,"Index: $myIndexNum")
-        // Same newest-first mapping as in aendereMenge: removing display number 1 drops the last
-        // list element.
+        // Same newest-first mapping and range as in aendereMenge: removing display number 1 drops
+        // the last list element.
+        if (myIndexNum !in 1..taskEntryList.entryList.size) return
         taskEntryList.entryList.removeAt(taskEntryList.entryList.size - myIndexNum)
         taskEntryList.saveArray()
 
@@ -711,6 +714,11 @@ class MainActivity : AppCompatActivity() {
         Log.d(tag, "Foreground Dispatch deaktiviert")
     }
 
+    override fun onDestroy() {
+        soundPool.release()
+        super.onDestroy()
+    }
+
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent) // Wichtig für Activities, die bereits im Fokus sind
         Log.d(tag, "onNewIntent aufgerufen")
@@ -785,6 +793,8 @@ class MainActivity : AppCompatActivity() {
         for (ndefRecord in records) {
             // Hier holen Sie sich das Payload (Byte-Array)
             val payload = ndefRecord.payload
+            // A record without payload has no status byte and adds no text.
+            if (payload.isEmpty()) continue
 
             // 1. Bestimme das Encoding aus dem Status-Byte
             // Das erste Byte (payload[0]) enthält Informationen zum Encoding (UTF-8 oder UTF-16).

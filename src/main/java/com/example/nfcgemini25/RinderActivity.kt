@@ -647,7 +647,8 @@ class RinderActivity : AppCompatActivity() {
 
     private fun deleteRow(ohrmarke: String, onDeleted: () -> Unit = {}) {
         // Removes every row with this ear tag, duplicates included; when none match, nothing is
-        // saved and onDeleted is not called.
+        // saved and onDeleted is not called. A failed save puts the rows back.
+        val before = allRows.toMutableList()
         val removed = allRows.removeAll { it.ohrmarke == ohrmarke }
         if (!removed) return
         try {
@@ -659,6 +660,7 @@ class RinderActivity : AppCompatActivity() {
             Toast.makeText(this, R.string.rinder_deleted, Toast.LENGTH_SHORT).show()
             onDeleted()
         } catch (exc: Exception) {
+            allRows = before
             showError(getString(R.string.rinder_save_failed, exc.localizedMessage ?: exc.message))
         }
     }
@@ -724,6 +726,8 @@ class RinderActivity : AppCompatActivity() {
 
         // If the row has disappeared from allRows, nothing is saved and the dialog stays open.
         val row = rowByOhrmarke(ohrmarke) ?: return false
+        // A failed save puts the unchanged row back.
+        val before = row.copy()
         // Dates are stored in storage form but shown in display form, so each is normalized on the
         // way back.
         row.brunst = RinderDateUtils.normalizeDateForStorage(brunst)
@@ -742,6 +746,7 @@ class RinderActivity : AppCompatActivity() {
             Toast.makeText(this, R.string.rinder_saved, Toast.LENGTH_SHORT).show()
             return true
         } catch (exc: Exception) {
+            allRows[allRows.indexOfFirst { it === row }] = before
             showError(getString(R.string.rinder_save_failed, exc.localizedMessage ?: exc.message))
             return false
         }
@@ -755,7 +760,9 @@ class RinderActivity : AppCompatActivity() {
         // Count and GVE cover all loaded rows, not just the filtered ones shown.
         val total = allRows.size
         val gve = calculateTotalGve(allRows)
-        subtitleTextView.text = getString(R.string.rinder_subtitle, csvFile.name, shownCount, total)
+        // csvFile stays uninitialized when the initial load throws.
+        val fileName = if (::csvFile.isInitialized) csvFile.name else ""
+        subtitleTextView.text = getString(R.string.rinder_subtitle, fileName, shownCount, total)
         val statusBuilder = StringBuilder(
             getString(R.string.rinder_count_status, shownCount, total)
         )

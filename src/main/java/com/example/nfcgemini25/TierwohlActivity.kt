@@ -39,8 +39,7 @@ class TierwohlActivity : AppCompatActivity() {
 
         csvFile = File(csvPath)
         if (!csvFile.exists()) {
-            showError(getString(R.string.tierwohl_csv_missing))
-            finish()
+            showError(getString(R.string.tierwohl_csv_missing)) { finish() }
             return
         }
 
@@ -53,14 +52,12 @@ class TierwohlActivity : AppCompatActivity() {
                 displayRow = it
             }
         } catch (e: Exception) {
-            showError(getString(R.string.rinder_load_failed, e.localizedMessage ?: e.message))
-            finish()
+            showError(getString(R.string.rinder_load_failed, e.localizedMessage ?: e.message)) { finish() }
             return
         }
 
         if (row == null) {
-            showError(getString(R.string.tierwohl_animal_missing))
-            finish()
+            showError(getString(R.string.tierwohl_animal_missing)) { finish() }
             return
         }
 
@@ -132,11 +129,13 @@ class TierwohlActivity : AppCompatActivity() {
         }
     }
 
-    private fun showError(message: String) {
+    /** onClose runs when the dialog goes away; the screen stays until then. */
+    private fun showError(message: String, onClose: () -> Unit = {}) {
         AlertDialog.Builder(this)
             .setTitle(R.string.rinder_error_title)
             .setMessage(message)
             .setPositiveButton(android.R.string.ok, null)
+            .setOnDismissListener { onClose() }
             .show()
     }
 

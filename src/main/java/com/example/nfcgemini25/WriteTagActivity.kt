@@ -150,8 +150,7 @@ class WriteTagActivity : AppCompatActivity() {
                     ndef.close()
                     return
                 }
-                ndef.writeNdefMessage(ndefMessage)
-                ndef.close()
+                try { ndef.writeNdefMessage(ndefMessage) } finally { ndef.close() }
                 Toast.makeText(this, "Text erfolgreich auf NFC-Tag geschrieben!", Toast.LENGTH_LONG).show()
                 Log.d(TAG, "NdefMessage erfolgreich geschrieben.")
             } else {
@@ -161,8 +160,7 @@ class WriteTagActivity : AppCompatActivity() {
                 if (ndefFormatable != null) {
                     try {
                         ndefFormatable.connect()
-                        ndefFormatable.format(ndefMessage)
-                        ndefFormatable.close()
+                        try { ndefFormatable.format(ndefMessage) } finally { ndefFormatable.close() }
                         Toast.makeText(this, "Tag formatiert und Text erfolgreich geschrieben!", Toast.LENGTH_LONG).show()
                         Log.d(TAG, "Tag formatiert und NdefMessage erfolgreich geschrieben.")
                     } catch (e: IOException) {

@@ -180,7 +180,8 @@ class FahrtenActivityTest {
 
     @Test
     fun ratesEditorHasAFieldPerConfiguredOptionRejectsBadInputAndSaves() {
-        val editor = AppHost.start(FahrtenRatesEditActivity::class.java).get()
+        // Rotating the device builds the screen anew; each field keeps its own rate.
+        val editor = AppHost.start(FahrtenRatesEditActivity::class.java).recreate().get()
         val container = editor.findViewById<LinearLayout>(R.id.fahrtenRatesEditContainer)
         val items = (0 until container.childCount).map { container.getChildAt(it) }
         val names = items.mapNotNull { it.findViewById<TextView>(R.id.fahrtenRateEditNameTextView)?.text?.toString() }

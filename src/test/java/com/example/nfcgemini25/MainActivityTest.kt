@@ -4,6 +4,8 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.nfc.NdefMessage
+import android.nfc.NdefRecord
 import android.nfc.NfcAdapter
 import android.text.Spanned
 import android.text.style.BackgroundColorSpan
@@ -67,6 +69,9 @@ class MainActivityTest {
         main.newIntent(Intent(NfcAdapter.ACTION_NDEF_DISCOVERED))
         assertEquals("Leere NDEF Nachricht empfangen.", content(main.get()).toString())
         assertEquals(0, log.readLines().size)
+        val emptyRecord = NdefMessage(NdefRecord(NdefRecord.TNF_EMPTY, null, null, null))
+        main.newIntent(Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, arrayOf(emptyRecord)))
+        assertTrue(log.readLines().single().endsWith(";"))
     }
 
     @Test
@@ -85,14 +90,20 @@ class MainActivityTest {
 
     @Test
     fun quantityChangeAndDeleteAreSaved() {
-        log.writeText("01.12.26;08:00;Mengenfluss;Weizenkorn;x;2\n02.12.26;09:00;misten\n")
+        log.writeText("01.12.26;08:00;Mengenfluss;Weizenkorn;x;2\n02.12.26;09:00;Mengenfluss;Hafer\n")
         val main = AppHost.start(MainActivity::class.java).get()
-        main.findViewById<EditText>(R.id.entryIndexNumberField).setText("2")
+        fun press(index: String, button: Int) {
+            main.findViewById<EditText>(R.id.entryIndexNumberField).setText(index)
+            main.findViewById<android.view.View>(button).performClick()
+        }
         main.findViewById<EditText>(R.id.neueMengeTextNumber).setText("7")
-        main.findViewById<android.view.View>(R.id.buttonAendereMenge).performClick()
-        assertEquals("01.12.26;08:00;Mengenfluss;Weizenkorn;x;7", log.readLines()[0])
-        main.findViewById<EditText>(R.id.entryIndexNumberField).setText("1")
-        main.findViewById<android.view.View>(R.id.buttonLoeschen).performClick()
+        press("2", R.id.buttonAendereMenge)
+        press("1", R.id.buttonAendereMenge)
+        assertEquals(listOf("01.12.26;08:00;Mengenfluss;Weizenkorn;x;7", "02.12.26;09:00;Mengenfluss;Hafer;;7"), log.readLines())
+        press("0", R.id.buttonLoeschen)
+        press("3", R.id.buttonLoeschen)
+        assertEquals(2, log.readLines().size)
+        press("1", R.id.buttonLoeschen)
         assertEquals(listOf("01.12.26;08:00;Mengenfluss;Weizenkorn;x;7"), log.readLines())
     }
 

@@ -2,6 +2,7 @@ package com.example.nfcgemini25
 
 import android.app.Activity
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -195,6 +196,16 @@ class RinderActivityTest {
     }
 
     @Test
+    fun loadFailureShowsItsErrorAndTheScreenStays() {
+        herdFile.mkdirs()
+        val activity = AppHost.start(RinderActivity::class.java).get()
+        activity.findViewById<EditText>(R.id.rinderSearchEditText).setText("Anna")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(AppHost.dialogMessage().startsWith("Laden fehlgeschlagen: "))
+        assertEquals(0, rows(activity).size)
+    }
+
+    @Test
     fun herdCsvAndTierwohlReportAreOfferedByMail() {
         val activity = start()
         activity.findViewById<Button>(R.id.rinderEmailCsvButton).performClick()
@@ -246,8 +257,10 @@ class RinderActivityTest {
             .putExtra(TierwohlActivity.EXTRA_OHRMARKE, "DE0999")
             .putExtra(TierwohlActivity.EXTRA_CSV_PATH, herdFile.absolutePath)
         val activity = AppHost.start(TierwohlActivity::class.java, unknown).get()
-        assertTrue(activity.isFinishing)
         assertEquals("Das Tier wurde nicht gefunden.", AppHost.dialogMessage())
+        assertFalse(activity.isFinishing)
+        AppHost.press(ShadowDialog.getLatestDialog() as AlertDialog, DialogInterface.BUTTON_POSITIVE)
+        assertTrue(activity.isFinishing)
     }
 
     companion object {

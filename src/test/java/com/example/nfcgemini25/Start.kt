@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast
  * named by -Dactivity (default: the launcher, MainActivity), with a text tag as start intent when
  * -Dtag is given. -Dsteps runs what a user does, separated by " | ": type:ID=TEXT, click:ID,
  * click:=TEXT (the view showing TEXT), select:ID=POSITION, menu:ID, dialog:positive|negative|neutral|ITEM,
- * tag:TEXT, push:BODY, location:LAT,LON, address:LAT,LON=TEXT, restart,
+ * tag:TEXT, push:BODY, location:LAT,LON, address:LAT,LON=TEXT, restart, rotate,
  * scan:ndef|readonly|blank (a tag held to the writing screen), mailapp (installs one),
  * pick:PATH (the document picker answers with that file), back. After each step it prints the texts on screen and
  * the latest toast; at the end it writes target/screen.png.
@@ -61,6 +61,8 @@ class Start {
         show("start $name")
         System.getProperty("steps").orEmpty().split(" | ").filter { it.isNotBlank() }.forEach { step ->
             runStep(step.trim())
+            // Back on the last screen closes the app.
+            if (stack.isEmpty()) return println("=== $step -> App geschlossen")
             AppHost.idleUntil(300) { false }
             AppHost.startNext(current)?.let { next ->
                 stack.last().pause().stop()
@@ -101,6 +103,8 @@ class Start {
                 old.pause().stop().destroy()
                 stack.add(AppHost.start(old.get().javaClass, old.intent))
             }
+            // Turning the device builds the screen anew from its saved state.
+            "rotate" -> stack.last().recreate()
             "scan" -> stack.last().newIntent(FakeTags.intent(NfcAdapter.ACTION_TECH_DISCOVERED, when (arg) {
                 "blank" -> FakeTags.blank(formatable = true)
                 "readonly" -> FakeTags.ndef(maxSize = 137, writable = false)
@@ -113,7 +117,7 @@ class Start {
                 val result = shadowOf(top.get())
                 // Only an activity started for a result has one to hand back.
                 runCatching { shadowOf(current).receiveResult(top.intent, result.resultCode, result.resultIntent) }
-                stack.last().restart().resume()
+                stack.lastOrNull()?.restart()?.resume()
             }
             else -> error("unknown step $step")
         }
