@@ -73,23 +73,19 @@ class MainActivity : AppCompatActivity() {
 
     private lateinit var functions: FirebaseFunctions
 
-    val TAG = "MainActivity"
-
-    val TAG_MAIN =  "MainActivity"
-
     private val fcmMessageReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            if (intent != null && intent.action == "com.example.nfcgemini25.FCM_MESSAGE") {
-                val title = intent.getStringExtra("fcm_title")
-                val body = intent.getStringExtra("fcm_body")
-                val data = intent.getStringExtra("fcm_data_payload")
+            if (intent != null && intent.action == MyFirebaseMessagingService.ACTION_FCM_MESSAGE) {
+                val title = intent.getStringExtra(MyFirebaseMessagingService.EXTRA_FCM_TITLE)
+                val body = intent.getStringExtra(MyFirebaseMessagingService.EXTRA_FCM_BODY)
+                val data = intent.getStringExtra(MyFirebaseMessagingService.EXTRA_DATA_PAYLOAD)
 
                 val messageText = StringBuilder("Nachricht via LocalBroadcast:\n")
                 title?.let { messageText.append("Title: $it\n") }
                 body?.let { messageText.append("Body: $it\n") }
                 data?.let { messageText.append("Data: $it\n") }
 
-                Log.d("MainActivity", "LocalBroadcast empfangen: $messageText")
+                Log.d(TAG, "LocalBroadcast empfangen: $messageText")
                 // A broadcast without a body adds no entry.
                 body?.let { addTagtoList(it) }
                 buildTaskList(1,true)
@@ -125,16 +121,16 @@ class MainActivity : AppCompatActivity() {
         super.onStart()
         // Registriere den Receiver für LokalBroadcasts
         LocalBroadcastManager.getInstance(this).registerReceiver(
-            fcmMessageReceiver, IntentFilter("com.example.nfcgemini25.FCM_MESSAGE")
+            fcmMessageReceiver, IntentFilter(MyFirebaseMessagingService.ACTION_FCM_MESSAGE)
         )
-        Log.d("MainActivity", "fcmMessageReceiver registriert.")
+        Log.d(TAG, "fcmMessageReceiver registriert.")
     }
 
     override fun onStop() {
         super.onStop()
         // Melde den Receiver ab, um Memory Leaks zu vermeiden
         LocalBroadcastManager.getInstance(this).unregisterReceiver(fcmMessageReceiver)
-        Log.d("MainActivity", "fcmMessageReceiver deregistriert.")
+        Log.d(TAG, "fcmMessageReceiver deregistriert.")
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -307,7 +303,7 @@ class MainActivity : AppCompatActivity() {
         taskEntryList.entryList[taskEntryList.entryList.size - indexNum] = entryTextArray.joinToString(";")
 
 
-        Log.d(tag,"Index: $indexNum")
+        Log.d(TAG,"Index: $indexNum")
         taskEntryList.saveArray()
         buildTaskList(true)
 
@@ -322,7 +318,7 @@ class MainActivity : AppCompatActivity() {
     private fun deleteFromList(){
         val myIndexNum : Int = getTextfromIndexField(myEditTextIndexNumber).toIntOrNull() ?: return
 
-        Log.d(tag,"Index: $myIndexNum")
+        Log.d(TAG,"Index: $myIndexNum")
         // Same newest-first mapping and range as in aendereMenge: removing display number 1 drops
         // the last list element.
         if (myIndexNum !in 1..taskEntryList.entryList.size) return
@@ -339,8 +335,6 @@ class MainActivity : AppCompatActivity() {
 
 
     private var keineDoppelEintraege : Boolean = true
-
-    private val tag = "MainActivity"
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
@@ -418,7 +412,7 @@ class MainActivity : AppCompatActivity() {
             try {
                 addDataType("text/plain")
             } catch (e: IntentFilter.MalformedMimeTypeException) {
-                Log.e(tag, "Malformed Mime Type Exception", e)
+                Log.e(TAG, "Malformed Mime Type Exception", e)
                 // Rethrowing makes onCreate fail instead of registering a filter without the type.
                 throw RuntimeException("Fehler beim Setzen des MimeType.", e)
             }
@@ -550,7 +544,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun sendMessageToOtherDevice(message: String, targetDeviceToken: String, senderDeviceToken: String) {
 
-        Log.d("MainActivity", "Nachricht '$message' wird an Gerät mit Token '$targetDeviceToken' gesendet.")
+        Log.d(TAG, "Nachricht '$message' wird an Gerät mit Token '$targetDeviceToken' gesendet.")
 
         // Daten für die Cloud Function vorbereiten
         val DatenToSend = hashMapOf(
@@ -559,7 +553,7 @@ class MainActivity : AppCompatActivity() {
             "originalSenderInfo" to senderDeviceToken
         )
 
-        Log.d("MainActivity", "DatenToSend: $DatenToSend")
+        Log.d(TAG, "DatenToSend: $DatenToSend")
 
         lifecycleScope.launch {
             try {
@@ -577,12 +571,12 @@ class MainActivity : AppCompatActivity() {
 
                     // The relay reply is read from the "status" key. Other keys are ignored.
                     val responseMessageToShow = serverResponseData["status"] as? String ?: "Unbekannte Antwort vom Server."
-                    Log.i("MainActivity", "Server-Antwort (Relay-Status): $responseMessageToShow")
+                    Log.i(TAG, "Server-Antwort (Relay-Status): $responseMessageToShow")
                     Toast.makeText(this@MainActivity, "Server: $responseMessageToShow", Toast.LENGTH_SHORT).show()
                 }
 
             } catch (e: Exception) {
-                Log.e("MainActivity", "Fehler beim Aufrufen der Relay-Funktion", e)
+                Log.e(TAG, "Fehler beim Aufrufen der Relay-Funktion", e)
 
             }
         }
@@ -617,7 +611,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun sendMessageToServer(message: String) {
 
-        Log.d("MainActivity", "Nachricht wird an Server gesendet: $message")
+        Log.d(TAG, "Nachricht wird an Server gesendet: $message")
 
         // Daten für die Cloud Function vorbereiten
         val DatenToSend = hashMapOf(
@@ -638,28 +632,28 @@ class MainActivity : AppCompatActivity() {
                 // Wir erwarten hier ein Map-Objekt.
                 val serverResponse = firebaseResultMap(result.data)
 
-                Log.d("MainActivity", "Antwort: $result")
+                Log.d(TAG, "Antwort: $result")
 
                 if (serverResponse != null) {
                     val responseMessage = serverResponse["message"] as? String ?: "Keine Echo-Nachricht vom Server." // Fallback, falls der Schlüssel nicht existiert
                     val timestamp = serverResponse["timestamp"] as? String // Ein weiterer Wert, falls vorhanden
 
-                    Log.i("MainActivity", "Antwort vom Server serverResponse: $responseMessage (Zeit: ${timestamp ?: ""})")
-                    Log.i("MainActivity", "Antwort vom Server result.data: ${result.data}")
+                    Log.i(TAG, "Antwort vom Server serverResponse: $responseMessage (Zeit: ${timestamp ?: ""})")
+                    Log.i(TAG, "Antwort vom Server result.data: ${result.data}")
                     addTagtoList(responseMessage)
 
                     buildTaskList(1,true)
                     // Zeigen Sie die Antwort dem Benutzer an
                     Toast.makeText(this@MainActivity, "Antwort erhalten!", Toast.LENGTH_SHORT).show()
                 } else {
-                    Log.e("MainActivity", "Antwortdaten vom Server sind null oder nicht im erwarteten Format.")
+                    Log.e(TAG, "Antwortdaten vom Server sind null oder nicht im erwarteten Format.")
                     Toast.makeText(this@MainActivity, "Fehlerhafte Antwort vom Server", Toast.LENGTH_LONG).show()
                 }
 
             } catch (e: Exception) {
                 // Fehlerbehandlung, falls der Aufruf der Cloud Function fehlschlägt
                 // (z.B. Netzwerkfehler, Funktion nicht gefunden, Fehler in der Cloud Function)
-                Log.e("MainActivity", "Fehler beim Aufrufen der Cloud Function 'processMyData'", e)
+                Log.e(TAG, "Fehler beim Aufrufen der Cloud Function 'processMyData'", e)
                 Toast.makeText(this@MainActivity, "Fehler: ${e.localizedMessage}", Toast.LENGTH_LONG).show()
             }
         }
@@ -697,7 +691,7 @@ class MainActivity : AppCompatActivity() {
         // Foreground dispatch is only allowed while resumed, which is why it is paired with
         // disableForegroundDispatch in onPause.
         nfcAdapter.enableForegroundDispatch(this, pendingIntent, intentFiltersArray, techListsArray)
-        Log.d(tag, "Foreground Dispatch aktiviert")
+        Log.d(TAG, "Foreground Dispatch aktiviert")
         if (!nfcAdapter.isEnabled) {
             nfcContentTextView.text = "Bitte aktiviere NFC in den Einstellungen."
         } else if (nfcContentTextView.text.contains("Bitte aktiviere NFC")) {
@@ -711,7 +705,7 @@ class MainActivity : AppCompatActivity() {
         nfcAdapter.disableForegroundDispatch(this)
         // Saves the entries whenever the activity leaves the foreground.
         taskEntryList.saveArray()
-        Log.d(tag, "Foreground Dispatch deaktiviert")
+        Log.d(TAG, "Foreground Dispatch deaktiviert")
     }
 
     override fun onDestroy() {
@@ -721,7 +715,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent) // Wichtig für Activities, die bereits im Fokus sind
-        Log.d(tag, "onNewIntent aufgerufen")
+        Log.d(TAG, "onNewIntent aufgerufen")
         // setIntent keeps getIntent pointing to the latest tag intent.
         setIntent(intent) // Aktualisiere den Intent, mit dem die Activity gestartet wurde/läuft
         handleIntent(intent)
@@ -729,7 +723,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun handleIntent(intent: Intent) {
         val action = intent.action
-        Log.d(tag, "Intent Action: $action")
+        Log.d(TAG, "Intent Action: $action")
 
         if (NfcAdapter.ACTION_NDEF_DISCOVERED == action ||
             NfcAdapter.ACTION_TECH_DISCOVERED == action ||
@@ -768,7 +762,7 @@ class MainActivity : AppCompatActivity() {
                             buildTagViews(arrayOf(ndefMessage))
                         } else {
                             nfcContentTextView.append("\nKeine gecachte NDEF Nachricht. Verbindung und Lesen nicht implementiert.")
-                            Log.w(this.tag, "Ndef.get(tag) ist nicht null, aber cachedNdefMessage ist null.")
+                            Log.w(TAG, "Ndef.get(tag) ist nicht null, aber cachedNdefMessage ist null.")
                         }
                     } else {
                         nfcContentTextView.append("\nTag unterstützt kein NDEF.")
@@ -778,7 +772,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         } else {
-            Log.d(tag, "Kein NFC Intent empfangen oder anderer Action Type.")
+            Log.d(TAG, "Kein NFC Intent empfangen oder anderer Action Type.")
         }
     }
 
@@ -820,11 +814,11 @@ class MainActivity : AppCompatActivity() {
 
             } catch (e: UnsupportedEncodingException) {
                 // Fallback, falls das Encoding nicht unterstützt wird
-                Log.e(tag, "Unsupported Encoding", e)
+                Log.e(TAG, "Unsupported Encoding", e)
                 payloadText += " - Fehler beim Dekodieren\n"
             } catch (e: Exception) {
                 // Fallback für andere Fehler
-                Log.e(tag, "Fehler beim Parsen des Records", e)
+                Log.e(TAG, "Fehler beim Parsen des Records", e)
                 payloadText += " - Fehler beim Parsen\n"
             }
         }
