@@ -98,8 +98,6 @@ class MainActivity : AppCompatActivity() {
     }
 
 
-    private var keineDoppeleintraegeAktiv: Boolean = false
-    private var sendToken: Boolean = false
     private var sendTokenAktiv: Boolean = false
 
 
@@ -361,7 +359,7 @@ class MainActivity : AppCompatActivity() {
 
         }
 
-        sharedPreferences = getSharedPreferences("MyAppSettingsPrefs", MODE_PRIVATE)
+        sharedPreferences = getSharedPreferences(SettingsActivity.PREFS_NAME, MODE_PRIVATE)
 
         taskEntryList = DataStorageHelper(this,"my_string_array.csv")
         // Loaded before the first buildTaskList and saved right away.
@@ -663,10 +661,10 @@ class MainActivity : AppCompatActivity() {
     // Hilfsfunktion, um SharedPreferences zu lesen und State zu aktualisieren
     private fun loadAndApplySettings() {
         // The defaults apply when a key has never been stored.
-        val keineDoppeleintraege = sharedPreferences.getBoolean("keine_doppeleintraege", true)
-        val sendToken = sharedPreferences.getBoolean("send_token", false)
-        val setting1 = sharedPreferences.getBoolean("setting_1", true) // reducedEntry
-        val setting2 = sharedPreferences.getBoolean("setting_2", false)
+        val keineDoppeleintraege = sharedPreferences.getBoolean(SettingsActivity.KEY_KEINE_DOPPELEINTRAEGE, SettingsActivity.DEFAULT_KEINE_DOPPELEINTRAEGE)
+        val sendToken = sharedPreferences.getBoolean(SettingsActivity.KEY_SEND_TOKEN, SettingsActivity.DEFAULT_SEND_TOKEN)
+        val setting1 = sharedPreferences.getBoolean(SettingsActivity.KEY_SETTING_1, SettingsActivity.DEFAULT_SETTING_1) // reducedEntry
+        val setting2 = sharedPreferences.getBoolean(SettingsActivity.KEY_SETTING_2, SettingsActivity.DEFAULT_SETTING_2)
 
         this.keineDoppelEintraege = keineDoppeleintraege
         this.sendTokenAktiv = sendToken
