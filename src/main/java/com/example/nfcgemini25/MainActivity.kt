@@ -285,7 +285,7 @@ class MainActivity : AppCompatActivity() {
     private fun aendereMenge(){
         // Both fields fall back to their hint when blank. A non-numeric value changes nothing.
         val indexNum : Int = getTextfromIndexField(myEditTextIndexNumber).toIntOrNull() ?: return
-        val mengeText : Int = getTextfromIndexField(mengeTextNumber).toIntOrNull() ?: return
+        val menge : Int = getTextfromIndexField(mengeTextNumber).toIntOrNull() ?: return
 
         // Numbers shown in the list count from the newest entry, so display number n maps to list
         // position size - n. With 5 entries, 1 is position 4 and 5 is position 0. An index outside
@@ -296,7 +296,7 @@ class MainActivity : AppCompatActivity() {
         // Date and time occupy fields 0 and 1, so index 5 is the sixth field. A shorter entry is
         // padded with empty fields up to it.
         val entryTextArray = Array(maxOf(6, fields.size)) { fields.getOrElse(it) { "" } }
-        entryTextArray[5] = mengeText.toString()
+        entryTextArray[5] = menge.toString()
         // Joined with a plain ";" and no spaces, since the fields were trimmed on split.
         taskEntryList.entryList[taskEntryList.entryList.size - indexNum] = entryTextArray.joinToString(";")
 
@@ -314,13 +314,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun deleteFromList(){
-        val myIndexNum : Int = getTextfromIndexField(myEditTextIndexNumber).toIntOrNull() ?: return
+        val indexNum : Int = getTextfromIndexField(myEditTextIndexNumber).toIntOrNull() ?: return
 
-        Log.d(TAG,"Index: $myIndexNum")
+        Log.d(TAG,"Index: $indexNum")
         // Same newest-first mapping and range as in aendereMenge: removing display number 1 drops
         // the last list element.
-        if (myIndexNum !in 1..taskEntryList.entryList.size) return
-        taskEntryList.entryList.removeAt(taskEntryList.entryList.size - myIndexNum)
+        if (indexNum !in 1..taskEntryList.entryList.size) return
+        taskEntryList.entryList.removeAt(taskEntryList.entryList.size - indexNum)
         taskEntryList.saveArray()
 
         buildTaskList(reducedEntry)
@@ -434,13 +434,13 @@ class MainActivity : AppCompatActivity() {
         imageButtonNachOben = findViewById<ImageButton>(R.id.imageButtonNachOben)
         myEditTextIndexNumber = findViewById(R.id.entryIndexNumberField)
         imageButtonNachOben.setOnClickListener {
-            var mySumme = 0
+            var indexNum = 0
             try {
-                mySumme = myEditTextIndexNumber.text.toString().toIntOrNull() ?: 0 // 0, wenn die Eingabe ungültig ist
+                indexNum = myEditTextIndexNumber.text.toString().toIntOrNull() ?: 0 // 0, wenn die Eingabe ungültig ist
                 // Up lowers the number because lower numbers are newer and shown higher. It stops
                 // at 1. Invalid text becomes 0 and stays 0.
-                if(mySumme > 1) mySumme--
-                myEditTextIndexNumber.setText(mySumme.toString()) // Aktualisiert das Feld
+                if(indexNum > 1) indexNum--
+                myEditTextIndexNumber.setText(indexNum.toString()) // Aktualisiert das Feld
             } catch (e: NumberFormatException) {
                 Toast.makeText(this@MainActivity, "Ungültiger Wert im Indexfeld.", Toast.LENGTH_SHORT).show()
             }
@@ -448,12 +448,12 @@ class MainActivity : AppCompatActivity() {
 
         imageButtonNachUnten = findViewById<ImageButton>(R.id.imageButtonNachUnten)
         imageButtonNachUnten.setOnClickListener {
-            var mySumme = 0
+            var indexNum = 0
             try {
-                mySumme = myEditTextIndexNumber.text.toString().toIntOrNull() ?: 0 // 0, wenn die Eingabe ungültig ist
+                indexNum = myEditTextIndexNumber.text.toString().toIntOrNull() ?: 0 // 0, wenn die Eingabe ungültig ist
                 // Down stops at the number of entries, which is the oldest row.
-                if(mySumme < taskEntryList.entryList.size) mySumme++
-                myEditTextIndexNumber.setText(mySumme.toString()) // Aktualisiert das Feld
+                if(indexNum < taskEntryList.entryList.size) indexNum++
+                myEditTextIndexNumber.setText(indexNum.toString()) // Aktualisiert das Feld
             } catch (e: NumberFormatException) {
                 Toast.makeText(this@MainActivity, "Ungültiger Wert im Indexfeld.", Toast.LENGTH_SHORT).show()
             }
@@ -468,7 +468,6 @@ class MainActivity : AppCompatActivity() {
 
 
 
-        myEditTextIndexNumber = findViewById(R.id.entryIndexNumberField) // Holen Sie sich die EditText-Instanz
         mengeTextNumber = findViewById(R.id.neueMengeTextNumber)
 
         myEditTextIndexNumber.addTextChangedListener(object : TextWatcher {
@@ -482,19 +481,19 @@ class MainActivity : AppCompatActivity() {
             override fun afterTextChanged(s: Editable?) {
                 val inputText = s.toString()
                 if (inputText.isNotEmpty()) {
-                    var zeile2higlight = 1
+                    var zeile2highlight = 1
 
                     try {
 
                         // Whitespace-only input falls back to the hint here.
-                        zeile2higlight = Integer.parseInt(getTextfromIndexField(myEditTextIndexNumber))
+                        zeile2highlight = Integer.parseInt(getTextfromIndexField(myEditTextIndexNumber))
 
-                        Log.d("zeile2higlight", "Index: $zeile2higlight")
+                        Log.d("zeile2higlight", "Index: $zeile2highlight")
 
                     } catch (e: NumberFormatException) {
                         // Ungültige Zahl: Standard-Highlight beibehalten
                     }
-                    buildTaskList(zeile2higlight,true)
+                    buildTaskList(zeile2highlight,true)
 
                     if (inputText.equals("geheim", ignoreCase = true)) {
                         Toast.makeText(applicationContext, "Geheimes Wort eingegeben!", Toast.LENGTH_LONG).show()
@@ -545,20 +544,20 @@ class MainActivity : AppCompatActivity() {
         Log.d(TAG, "Nachricht '$message' wird an Gerät mit Token '$targetDeviceToken' gesendet.")
 
         // Daten für die Cloud Function vorbereiten
-        val DatenToSend = hashMapOf(
+        val datenToSend = hashMapOf(
             "messageForOtherDevice" to message,
             "targetFcmToken" to targetDeviceToken,
             "originalSenderInfo" to senderDeviceToken
         )
 
-        Log.d(TAG, "DatenToSend: $DatenToSend")
+        Log.d(TAG, "DatenToSend: $datenToSend")
 
         lifecycleScope.launch {
             try {
 
                 val result = functions
                     .getHttpsCallable("processAndRelayMessage")
-                    .call(DatenToSend)
+                    .call(datenToSend)
                     .await()
 
 
@@ -612,7 +611,7 @@ class MainActivity : AppCompatActivity() {
         Log.d(TAG, "Nachricht wird an Server gesendet: $message")
 
         // Daten für die Cloud Function vorbereiten
-        val DatenToSend = hashMapOf(
+        val datenToSend = hashMapOf(
             "messageFromApp" to message,
             "androidClientVersion" to "1.0" // Ihre App-Version
         )
@@ -623,7 +622,7 @@ class MainActivity : AppCompatActivity() {
                 // Cloud Function "processMyData" aufrufen
                 val result = functions
                     .getHttpsCallable("processMyData")
-                    .call(DatenToSend)
+                    .call(datenToSend)
                     .await()
 
                 // Das 'result.data' ist was die Cloud Function zurückgibt.
@@ -795,7 +794,7 @@ class MainActivity : AppCompatActivity() {
 
             // 2. Bestimme die Länge des Sprach-Codes aus dem Status-Byte
             // Die unteren 6 Bits von Byte 0 geben die Länge des Language Code an (z.B. 2 für "en").
-            val languageCodeLength = (payload[0].toInt() and 0x3F).toByte() // 0x3F ist 63, Maske für 6 Bits (00111111)
+            val languageCodeLength = payload[0].toInt() and 0x3F // 0x3F ist 63, Maske für 6 Bits (00111111)
 
             // Der Text beginnt nach dem Status-Byte und dem Sprach-Code
             // = Index 1 (für Status-Byte) + languageCodeLength
@@ -828,7 +827,7 @@ class MainActivity : AppCompatActivity() {
     }
 
 
-    private fun addTagtoList(tagText : String): Unit {
+    private fun addTagtoList(tagText : String) {
 
         val currentDateTime = LocalDateTime.now()
         // The pattern puts a ";" between date and time, so every new entry starts with two fields
@@ -847,7 +846,7 @@ class MainActivity : AppCompatActivity() {
         val lastEntry = taskEntryList.entryList.last()
 
         // tags mit moeglichkeit in eine zeile zu schreiben
-        for(i in 0..18){
+        for(i in tasks.indices){
 
             // A tag equal to a task word, ignoring case, is appended to the newest line instead of
             // starting a new one.
@@ -874,10 +873,10 @@ class MainActivity : AppCompatActivity() {
 
         // Comparing the reduced forms ignores year and time. The same text as the newest line on
         // the same day and month is not added again, however many minutes apart.
-        val lastEntryReducedAlias = reducedEntry(lastEntry)
-        val lastEntryReducedNeu = reducedEntry(formattedDateTime +";" + tagText)
+        val lastEntryReduced = reducedEntry(lastEntry)
+        val newEntryReduced = reducedEntry(formattedDateTime +";" + tagText)
 
-        if(!keineDoppelEintraege || lastEntryReducedNeu != lastEntryReducedAlias){
+        if(!keineDoppelEintraege || newEntryReduced != lastEntryReduced){
             taskEntryList.entryList.add(formattedDateTime + ";" + tagText)
         }
 
@@ -885,22 +884,18 @@ class MainActivity : AppCompatActivity() {
 
     }
 
-    private fun buildTaskList(zeile2highlight: Int, reducedEntry: Boolean) {
-        buildTaskList(zeile2highlight, reducedEntry, "")
-    }
-
     private fun buildTaskList(reducedEntry: Boolean) {
-        var zeile2higlight = 1
+        var zeile2highlight = 1
         try {
-            zeile2higlight = Integer.parseInt(getTextfromIndexField(myEditTextIndexNumber))
-            Log.d("zeile2higlight", "Index: $zeile2higlight")
+            zeile2highlight = Integer.parseInt(getTextfromIndexField(myEditTextIndexNumber))
+            Log.d("zeile2higlight", "Index: $zeile2highlight")
         } catch (e: NumberFormatException) {
             // Ungültige Zahl: Standard-Highlight beibehalten
         }
-        buildTaskList(zeile2higlight, reducedEntry, "")
+        buildTaskList(zeile2highlight, reducedEntry)
     }
 
-    private fun buildTaskList(zeile2highlight: Int, reducedEntry: Boolean, dummy: String) {
+    private fun buildTaskList(zeile2highlight: Int, reducedEntry: Boolean) {
         // i is the display number, starting at 1 for the newest entry.
         var i = 1
         var spaceString = " "
