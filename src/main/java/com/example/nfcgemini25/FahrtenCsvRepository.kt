@@ -46,7 +46,7 @@ object FahrtenCsvRepository {
             return existing
         }
         val timestamp = SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(Date())
-        val file = File(dir, "Fahrten_$timestamp.csv")
+        val file = File(dir, "$CSV_GLOB_PREFIX$timestamp.csv")
         // On first use the file is seeded from the bundled asset, so it starts with that asset's
         // header.
         context.assets.open(ASSET_SEED).use { input ->

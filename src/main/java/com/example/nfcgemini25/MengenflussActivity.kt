@@ -63,7 +63,7 @@ class MengenflussActivity : AppCompatActivity() {
         subtitleTextView.text = getString(
             R.string.mengenfluss_subtitle,
             rows.size,
-            "my_string_array.csv",
+            MengenflussRepository.MAIN_CSV_FILE,
         )
         renderTable()
     }

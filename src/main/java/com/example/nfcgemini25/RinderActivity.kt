@@ -82,8 +82,8 @@ class RinderActivity : AppCompatActivity() {
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
         if (result.resultCode != RESULT_OK) return@registerForActivityResult
-        val ohrmarke = result.data?.getStringExtra("extra_ohrmarke")
-        val tierwohl = result.data?.getStringExtra("extra_tierwohl_saved")
+        val ohrmarke = result.data?.getStringExtra(TierwohlActivity.EXTRA_OHRMARKE)
+        val tierwohl = result.data?.getStringExtra(TierwohlActivity.EXTRA_TIERWOHL_SAVED)
         if (!ohrmarke.isNullOrBlank() && tierwohl != null) {
             // The extras keys match the ones passed when launching TierwohlActivity from the
             // detail dialog.
@@ -477,10 +477,10 @@ class RinderActivity : AppCompatActivity() {
 
         tierwohlButton.setOnClickListener {
             val intent = Intent(this, TierwohlActivity::class.java).apply {
-                putExtra("extra_ohrmarke", row.ohrmarke)
+                putExtra(TierwohlActivity.EXTRA_OHRMARKE, row.ohrmarke)
                 // The absolute path makes TierwohlActivity work on the same file this screen saves
                 // to.
-                putExtra("extra_csv_path", csvFile.absolutePath)
+                putExtra(TierwohlActivity.EXTRA_CSV_PATH, csvFile.absolutePath)
             }
             tierwohlLauncher.launch(intent)
         }
@@ -828,13 +828,12 @@ class RinderActivity : AppCompatActivity() {
             showError(getString(R.string.rinder_email_csv_missing))
             return
         }
-        val path = csvFile
         try {
             // The current list is written first so the attachment matches what is on screen.
             RinderCsvRepository.saveCattle(csvFile, allRows)
             sendEmailWithAttachment(
-                attachmentFile = path,
-                subject = getString(R.string.rinder_email_csv_subject, path.name),
+                attachmentFile = csvFile,
+                subject = getString(R.string.rinder_email_csv_subject, csvFile.name),
                 body = getString(R.string.rinder_email_csv_body),
                 chooserTitle = getString(R.string.rinder_email_csv)
             )

@@ -56,7 +56,7 @@ internal object RinderCsvRepository {
 
         // Locale.US keeps the timestamp in ASCII digits. The stamp has one-second resolution.
         val stamp = SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(Date())
-        val target = File(dir, "Rinderbestand_$stamp.csv")
+        val target = File(dir, "$CSV_GLOB_PREFIX$stamp.csv")
         // The seed is copied only when no matching file exists yet.
         context.assets.open(ASSET_SEED).use { input ->
             FileOutputStream(target).use { output -> input.copyTo(output) }
@@ -208,7 +208,7 @@ internal object RinderCsvRepository {
 
     fun importCsv(context: Context, source: InputStream): File {
         val stamp = SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(Date())
-        val target = File(context.filesDir, "Rinderbestand_$stamp.csv")
+        val target = File(context.filesDir, "$CSV_GLOB_PREFIX$stamp.csv")
         // Copies the bytes unparsed, then closes the source stream.
         source.use { input ->
             FileOutputStream(target).use { output -> input.copyTo(output) }
