@@ -38,8 +38,7 @@ class FahrtenRatesEditActivity : AppCompatActivity() {
 
         val loaded = FahrtenRatesRepository.loadRates(this)
         // If loading found no file, one is ensured so that saving has a target file.
-        val csvFromRepository = loaded.second ?: FahrtenRatesRepository.ensureRatesFile(this)
-        this.csvFile = csvFromRepository
+        csvFile = loaded.second ?: FahrtenRatesRepository.ensureRatesFile(this)
 
         val rows = FahrtenRatesRepository.buildEditableRates(this)
         populateRates(rows)

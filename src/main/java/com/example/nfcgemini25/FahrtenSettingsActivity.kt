@@ -112,8 +112,8 @@ class FahrtenSettingsActivity : AppCompatActivity() {
 
     // Zeigt eine Zusammenfassung der geladenen Sätze und ihrer Quelldatei.
     private fun refreshRatesStatus() {
-        // loadRates returns the source and the file name as a pair, and both feed the summary.
-        val (source, fileName) = FahrtenRatesRepository.loadRates(this)
-        ratesStatusTextView.text = FahrtenRatesRepository.summaryText(this, source, fileName)
+        // loadRates returns the rates and their file as a pair, and both feed the summary.
+        val (rates, file) = FahrtenRatesRepository.loadRates(this)
+        ratesStatusTextView.text = FahrtenRatesRepository.summaryText(this, rates, file)
     }
 }

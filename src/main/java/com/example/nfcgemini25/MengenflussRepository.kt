@@ -41,8 +41,7 @@ object MengenflussRepository {
         val accounts = mutableListOf<MengenflussAccount>()
         file.bufferedReader().use { reader ->
             // An empty file yields only the default products below
-            val headerLine = reader.readLine() ?: return@use
-            headerLine.removePrefix("\uFEFF")
+            reader.readLine() ?: return@use
 
             reader.lineSequence().forEach { line ->
                 if (line.isBlank()) return@forEach

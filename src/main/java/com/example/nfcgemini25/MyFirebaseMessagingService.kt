@@ -31,7 +31,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         Log.d(TAG, "From: ${remoteMessage.from}")
 
-        remoteMessage.data.isEmpty()
         Log.d(TAG, "Message data payload: " + remoteMessage.data)
 
         // Überprüfen, ob die Nachricht eine Notification-Payload enthält

@@ -101,8 +101,6 @@ class WeideActivity : AppCompatActivity() {
         val weideTage: Int
     )
 
-    private fun parseEntry(entry: String): Pair<LocalDate, String>? = parseEntryForYear(entry, currentYear)
-
     private fun buildMergedRanges(entries: List<String>): List<WeideRange> = buildMergedRangesForYear(entries, currentYear)
 
     private fun formatDate(date: LocalDate): String {

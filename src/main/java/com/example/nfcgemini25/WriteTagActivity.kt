@@ -129,8 +129,8 @@ class WriteTagActivity : AppCompatActivity() {
         }
     }
 
-    private fun writeNdefMessage(tag: Tag, textDerZuSchreibendeText: String) {
-        val ndefMessage = createNdefMessage(textDerZuSchreibendeText)
+    private fun writeNdefMessage(tag: Tag, text: String) {
+        val ndefMessage = createNdefMessage(text)
 
         try {
             val ndef = Ndef.get(tag)
