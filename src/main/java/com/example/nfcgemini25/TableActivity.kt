@@ -49,12 +49,12 @@ class TableActivity : AppCompatActivity() {
     private fun initializeDisplayTableData() {
         displayTableData.clear()
         // One display row per stored line. With no stored data the table stays empty.
-        for (kk in 0..<taskEntryList.size) { // Gehe durch die Zeilen aus taskEntryList
+        for (lineIndex in 0..<taskEntryList.size) { // Gehe durch die Zeilen aus taskEntryList
             val rowElements = ArrayList<String>(totalCols)
             // Every row starts with totalCols empty cells, so lines with fewer fields are padded.
             for (i in 0..<totalCols) rowElements.add("") // Fülle mit leeren Strings auf
 
-            val splitString = taskEntryList[kk].split(";") // Zeile aus Speicher
+            val splitString = taskEntryList[lineIndex].split(";") // Zeile aus Speicher
 
             for ((i, item) in splitString.withIndex()) {
                 // Field i goes into column i. Each stored line is expected to hold at most
